@@ -1,0 +1,3 @@
+package com.talvitix.app
+
+data class PollResult(val seq: Int, val unchanged: Boolean, val clips: List<ClipItem>)

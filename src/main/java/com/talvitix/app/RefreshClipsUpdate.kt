@@ -1,0 +1,5 @@
+package com.talvitix.app
+
+internal fun MainActivity.refreshClipsUpdate() {
+  updateAdapter()
+}
