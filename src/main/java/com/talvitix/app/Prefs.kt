@@ -11,8 +11,8 @@ class Prefs(context: Context) {
   }
 
   var server: String
-    get() = (sp.getString("server", DEFAULT_SERVER) ?: DEFAULT_SERVER).trimEnd(*charArrayOf())
-    set(value) { sp.edit().putString("server", value.trimEnd(*charArrayOf())).apply() }
+    get() = (sp.getString("server", DEFAULT_SERVER) ?: DEFAULT_SERVER).trimEnd('/')
+    set(value) { sp.edit().putString("server", value.trimEnd('/')).apply() }
 
   var token: String
     get() = sp.getString("token", "") ?: ""
@@ -62,7 +62,7 @@ class Prefs(context: Context) {
     get() = sp.getString("lastReceivedHash", "") ?: ""
     set(value) { sp.edit().putString("lastReceivedHash", value).apply() }
 
-  fun isLoggedIn(): Boolean = token.isNotBlank() && username.isNotBlank()
+  val isLoggedIn: Boolean get() = token.isNotBlank() && username.isNotBlank()
 
   fun logout() {
     sp.edit().remove("token").remove("username").remove("lastSeq").apply()
