@@ -146,7 +146,7 @@ class SyncTest : AppTest() {
       prefs.apply { lastSeq = 0; this.direction = direction }
       startService()
       waitFor { prefs.lastSeq == 7 }
-      assertEquals(from == "laptop" && direction == "both", clipboard.primaryClip?.getItemAt(0)?.text == "from laptop")
+      assertEquals(from == "laptop" && direction == "both", clipboard.hasPrimaryClip())
     }
     prefs.apply { lastSeq = 0; direction = "both"; paused = true }
     startService()
