@@ -47,7 +47,7 @@ class FileProvider : ContentProvider() {
 
   override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
     MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
-      addRow(arrayOf(fileOf(uri).name, fileOf(uri).length()))
+      fileOf(uri).let { addRow(arrayOf(it.name, it.length())) }
     }
 
   override fun insert(uri: Uri, values: ContentValues?) = throw UnsupportedOperationException()
