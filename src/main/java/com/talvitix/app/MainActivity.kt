@@ -59,7 +59,7 @@ class MainActivity : Activity() {
 
   override fun onResume() {
     super.onResume()
-    if (prefs.isLoggedIn) scope.launch { refreshOnResume(this@MainActivity) }
+    scope.launch { refreshOnResume(this@MainActivity) }
   }
 
   override fun onDestroy() {
