@@ -8,15 +8,15 @@ suspend fun doAuth(
     activity: MainActivity,
     register: Boolean,
     server: String,
-    email: String,
+    username: String,
     password: String,
 ) {
     // result.second is always toasted; result.first alone decides whether the service starts and
     // the root re-renders.
     val result = if (register) {
-        activity.api.register(server, email, password)
+        activity.api.register(server, username, password)
     } else {
-        activity.api.login(server, email, password)
+        activity.api.login(server, username, password)
     }
     withContext(Dispatchers.Main) {
         Toast.makeText(activity, result.second, Toast.LENGTH_SHORT).show()

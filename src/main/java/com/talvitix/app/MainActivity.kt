@@ -83,8 +83,8 @@ class MainActivity : Activity() {
     val password = field(root, "Password").apply { inputType = passwordType }
     val code = field(root, "Pair code")
     fun auth(register: Boolean) {
-      val (typedServer, email, typedPassword) = listOf(server, username, password).map { it.text.toString() }
-      scope.launch { doAuth(this@MainActivity, register, typedServer, email, typedPassword) }
+      val (typedServer, typedUsername, typedPassword) = listOf(server, username, password).map { it.text.toString() }
+      scope.launch { doAuth(this@MainActivity, register, typedServer, typedUsername, typedPassword) }
     }
     button(root, "Log in") { auth(register = false) }
     button(root, "Register") { auth(register = true) }
